@@ -1,0 +1,500 @@
+package com.bralevo.koala_comics;
+
+import calls.ChannelCall;
+
+import checks.NullChecks;
+import checks.ObjectHolder;
+
+import collections.CollectionSizes;
+import collections.EmptyMapping;
+import collections.Maps;
+
+import events.EventEmitter;
+
+import helpers.IndexedTask;
+
+import host.HostActivity;
+
+import lists.ListFactory;
+
+import ranges.ClosedSpan;
+import ranges.IntSpan;
+
+import results.CallResult;
+
+import sequences.IterableSequence;
+
+import text.DelimitedRanges;
+import text.RangeIterator;
+import text.StringOps;
+import text.TextEncoding;
+
+import tuples.KeyValue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.util.Base64;
+import android.view.Display;
+import android.view.KeyEvent;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class MainActivity
+  extends HostActivity
+{
+  public static final int DEFAULT_VALUE = 0;
+  public final String readerStatusChannel = "koala_comics/reader_status";
+  public final String volumeKeysChannel = "koala_comics/volume_keys";
+  public final String appGuardChannel = "koala_comics/app_guard";
+  public final String configKey = "CONFIG_KEY_PLACEHOLDER";
+  public boolean volumeKeysEnabled = false;
+  public EventEmitter volumeListener;
+  
+  public static void handleMethodCall(MainActivity this$0, ChannelCall call, CallResult result)
+    throws NoSuchAlgorithmException
+  {
+    NullChecks.requireParameter(this$0, "this$0");
+    NullChecks.requireParameter(call, "call");
+    String methodName = (String) call.method;
+    if (methodName != null) {
+      switch (methodName.hashCode())
+      {
+      case -1992447185:
+      {
+        if (!methodName.equals("decryptConfig")) {
+          break;
+        }
+        String config = (String) call.argument("config");
+        if (config == null) {
+          config = "";
+        }
+        String iv = (String) call.argument("iv");
+        if (iv == null) {
+          iv = "";
+        }
+        try
+        {
+          result.success(this$0.decryptConfig(config, iv));
+          return;
+        }
+        catch (Exception e)
+        {
+          result.error("decrypt_failed", e.getMessage(), null);
+          return;
+        }
+      }
+      case -1263203643:
+      {
+        boolean opened = false;
+        if (!methodName.equals("openUrl")) {
+          break;
+        }
+        String url = (String) call.argument("url");
+        if (url == null) {
+          url = "";
+        }
+        if (!StringOps.isBlank(url))
+        {
+          try
+          {
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456);
+            NullChecks.requireValue(intent, "Intent(Intent.ACTION_VIE\u2026t.FLAG_ACTIVITY_NEW_TASK)");
+            this$0.startActivity(intent);
+            opened = true;
+          }
+          catch (Exception e) {}
+        }
+        result.success(Boolean.valueOf(opened));
+        return;
+      }
+      case 3530173:
+      {
+        if (!methodName.equals("sign")) {
+          break;
+        }
+        String bodyHash = (String) call.argument("bodyHash");
+        String hash = (bodyHash == null ? "" : bodyHash).toLowerCase(Locale.ROOT);
+        NullChecks.requireValue(hash, "toLowerCase(...)");
+        String payload = this$0.nativeGuardPayload(this$0);
+        String[] delimiters = { "|" };
+        NullChecks.requireParameter(payload, "<this>");
+        String delim = delimiters[0];
+        // The native payload is a '|'-separated list of fields.
+        List parts;
+        if (delim.length() == 0)
+        {
+          DelimitedRanges delimited = StringOps.rangesDelimitedBy(payload, delimiters, false, 0);
+          IterableSequence ranges = new IterableSequence(delimited);
+          ArrayList pieces = new ArrayList(CollectionSizes.sizeOrDefault(ranges));
+          parts = pieces;
+          Iterator iterator = ranges.iterator();
+          while (true)
+          {
+            RangeIterator rangeIterator = (RangeIterator) iterator;
+            if (!rangeIterator.hasNext()) {
+              break;
+            }
+            IntSpan range = (ClosedSpan) rangeIterator.next();
+            NullChecks.requireParameter(range, "range");
+            int end = range.last + 1;
+            pieces.add(payload.subSequence(range.first, end).toString());
+          }
+        }
+        else
+        {
+          int index = StringOps.indexOf(payload, delim, 0, false);
+          if (index != -1)
+          {
+            ArrayList pieces = new ArrayList(10);
+            int start = 0;
+            do
+            {
+              pieces.add(payload.subSequence(start, index).toString());
+              start = delim.length() + index;
+              index = StringOps.indexOf(payload, delim, start, false);
+            } while (index != -1);
+            pieces.add(payload.subSequence(start, payload.length()).toString());
+            parts = pieces;
+          }
+          else
+          {
+            parts = ListFactory.listOfOne(payload.toString());
+          }
+        }
+        Map response = EmptyMapping.instance;
+        if ((payload.length() != 0) && (parts.size() >= 6))
+        {
+          String nonce = "v1|" + String.valueOf(System.currentTimeMillis() / 1000L) + "|" + hash;
+          String token = this$0.nativeCreateGuardToken(this$0, nonce);
+          if (token.length() != 0) {
+            response = Maps.fromEntries(new KeyValue[] { new KeyValue("nonce", nonce), new KeyValue("token", token), new KeyValue("package", parts.get(0)), new KeyValue("cert", parts.get(1)), new KeyValue("version", parts.get(2)), new KeyValue("device", parts.get(3)), new KeyValue("installer", parts.get(4)), new KeyValue("integrity", parts.get(5)) });
+          }
+        }
+        result.success(response);
+        return;
+      }
+      case 780852260:
+      {
+        if (!methodName.equals("deviceInfo")) {
+          break;
+        }
+        String packageName = this$0.getPackageName();
+        NullChecks.requireValue(packageName, "packageName");
+        String packageLower = packageName.toLowerCase(Locale.ROOT);
+        NullChecks.requireValue(packageLower, "toLowerCase(...)");
+        String certHash;
+        try
+        {
+          byte[] certBytes = null;
+          Signature[] signers;
+          if (Build.VERSION.SDK_INT >= 28)
+          {
+            SigningInfo signingInfo = this$0.getPackageManager().getPackageInfo(this$0.getPackageName(), 134217728).signingInfo;
+            if (signingInfo != null) {
+              signers = signingInfo.getApkContentsSigners();
+            } else {
+              signers = null;
+            }
+          }
+          else
+          {
+            signers = this$0.getPackageManager().getPackageInfo(this$0.getPackageName(), 64).signatures;
+          }
+          if (signers != null)
+          {
+            Signature signature;
+            if (signers.length == 0) {
+              signature = null;
+            } else {
+              signature = signers[0];
+            }
+            if (signature != null) {
+              certBytes = signature.toByteArray();
+            }
+          }
+          if (certBytes != null) {
+            certHash = sha256Hex(certBytes);
+          } else {
+            certHash = "";
+          }
+        }
+        catch (Exception e)
+        {
+          certHash = "";
+        }
+        int versionCode = 0;
+        try
+        {
+          PackageInfo packageInfo = this$0.getPackageManager().getPackageInfo(this$0.getPackageName(), 0);
+          if (Build.VERSION.SDK_INT >= 28) {
+            versionCode = (int) packageInfo.getLongVersionCode();
+          } else {
+            versionCode = packageInfo.versionCode;
+          }
+        }
+        catch (Exception e) {}
+        String androidId = "unknown";
+        try
+        {
+          String secureId = Settings.Secure.getString(this$0.getContentResolver(), "android_id");
+          if (secureId != null) {
+            androidId = secureId;
+          }
+        }
+        catch (Exception e) {}
+        Charset charset = TextEncoding.DEFAULT;
+        byte[] deviceBytes = (androidId + "|" + packageLower).getBytes(charset);
+        NullChecks.requireValue(deviceBytes, "getBytes(...)");
+        String deviceHash = sha256Hex(deviceBytes);
+        byte[] integrityBytes = (packageLower + "|" + versionCode + "|" + certHash).getBytes(charset);
+        NullChecks.requireValue(integrityBytes, "getBytes(...)");
+        String integrityHash = sha256Hex(integrityBytes);
+        KeyValue packageEntry = new KeyValue("package", packageLower);
+        String versionName;
+        try
+        {
+          versionName = this$0.getPackageManager().getPackageInfo(this$0.getPackageName(), 0).versionName;
+          if (versionName == null) {
+            versionName = "";
+          }
+        }
+        catch (Exception e)
+        {
+          versionName = "";
+        }
+        KeyValue versionNameEntry = new KeyValue("versionName", versionName);
+        KeyValue versionCodeEntry = new KeyValue("versionCode", Integer.valueOf(versionCode));
+        KeyValue certEntry = new KeyValue("cert", certHash);
+        String installer;
+        try
+        {
+          String installingPackageName;
+          if (Build.VERSION.SDK_INT >= 30) {
+            installingPackageName = this$0.getPackageManager().getInstallSourceInfo(this$0.getPackageName()).getInstallingPackageName();
+          } else {
+            installingPackageName = this$0.getPackageManager().getInstallerPackageName(this$0.getPackageName());
+          }
+          installer = (installingPackageName == null ? "" : installingPackageName).toLowerCase(Locale.ROOT);
+          NullChecks.requireValue(installer, "toLowerCase(...)");
+        }
+        catch (Exception e)
+        {
+          installer = "";
+        }
+        KeyValue installerEntry = new KeyValue("installer", installer);
+        KeyValue deviceEntry = new KeyValue("device", deviceHash);
+        KeyValue integrityEntry = new KeyValue("integrity", integrityHash);
+        String fingerprint = Build.FINGERPRINT;
+        NullChecks.requireValue(fingerprint, "FINGERPRINT");
+        Locale locale = Locale.ROOT;
+        String fingerprintLower = fingerprint.toLowerCase(locale);
+        NullChecks.requireValue(fingerprintLower, "toLowerCase(...)");
+        String model = Build.MODEL;
+        NullChecks.requireValue(model, "MODEL");
+        String modelLower = model.toLowerCase(locale);
+        NullChecks.requireValue(modelLower, "toLowerCase(...)");
+        String product = Build.PRODUCT;
+        NullChecks.requireValue(product, "PRODUCT");
+        String productLower = product.toLowerCase(locale);
+        NullChecks.requireValue(productLower, "toLowerCase(...)");
+        String hardware = Build.HARDWARE;
+        NullChecks.requireValue(hardware, "HARDWARE");
+        String hardwareLower = hardware.toLowerCase(locale);
+        NullChecks.requireValue(hardwareLower, "toLowerCase(...)");
+        // Heuristic based on well-known emulator build properties.
+        boolean isEmulator = fingerprintLower.startsWith("generic") || StringOps.contains(fingerprintLower, "emulator") || StringOps.contains(modelLower, "emulator")
+          || StringOps.contains(modelLower, "android sdk built for") || StringOps.contains(productLower, "sdk") || StringOps.contains(hardwareLower, "goldfish")
+          || StringOps.contains(hardwareLower, "ranchu");
+        KeyValue emulatorEntry = new KeyValue("isEmulator", Boolean.valueOf(isEmulator));
+        result.success(Maps.fromEntries(new KeyValue[] { packageEntry, versionNameEntry, versionCodeEntry, certEntry, installerEntry, deviceEntry, integrityEntry, emulatorEntry }));
+        return;
+      }
+      case 900412033:
+      {
+        if (!methodName.equals("installApk")) {
+          break;
+        }
+        String path = (String) call.argument("path");
+        if (path == null) {
+          path = "";
+        }
+        boolean installed = false;
+        if (!StringOps.isBlank(path))
+        {
+          try
+          {
+            File file = new File(path);
+            if (file.exists())
+            {
+              Uri uri = FileProvider.getUriForFile(this$0, this$0.getPackageName() + ".fileprovider", file);
+              Intent intent = new Intent("android.intent.action.VIEW");
+              intent.setDataAndType(uri, "application/vnd.android.package-archive");
+              intent.addFlags(268435456);
+              intent.addFlags(1);
+              this$0.startActivity(intent);
+              installed = true;
+            }
+          }
+          catch (Exception e)
+          {
+            installed = false;
+          }
+        }
+        result.success(Boolean.valueOf(installed));
+        return;
+      }
+      case 1909410832:
+        if (!methodName.equals("runtimeCheck")) {
+          break;
+        }
+        result.success(this$0.nativeRuntimeCheck(this$0));
+        return;
+      default:
+        break;
+      }
+    }
+    result.notImplemented();
+  }
+  
+  public static String sha256Hex(byte[] data)
+    throws NoSuchAlgorithmException
+  {
+    byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
+    StringBuilder localStringBuilder = new StringBuilder(digest.length * 2);
+    int j = digest.length;
+    for (int i = 0; i < j; i++)
+    {
+      Object[] arr = new Object[1];
+      arr[0] = Byte.valueOf(digest[i]);
+      localStringBuilder.append(String.format("%02x", Arrays.copyOf(arr, 1)));
+    }
+    String hex = localStringBuilder.toString();
+    NullChecks.requireValue(hex, "sb.toString()");
+    return hex;
+  }
+  
+  public final String decryptConfig(String config, String iv)
+    throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
+  {
+    MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
+    Charset localCharset = TextEncoding.DEFAULT;
+    byte[] keyBytes = this.configKey.getBytes(localCharset);
+    NullChecks.requireValue(keyBytes, "getBytes(...)");
+    byte[] key = localMessageDigest.digest(keyBytes);
+    byte[] arrayOfByte1 = Base64.decode(iv, 0);
+    byte[] arrayOfByte2 = Base64.decode(config, 0);
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
+    IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1);
+    cipher.init(2, keySpec, localIvParameterSpec);
+    byte[] plain = cipher.doFinal(arrayOfByte2);
+    NullChecks.requireValue(plain, "cipher.doFinal(data)");
+    return new String(plain, localCharset);
+  }
+  
+  // While enabled, the volume keys are forwarded to the reader instead of changing the volume.
+  @Override
+  public final boolean onKeyDown(int keyCode, KeyEvent event)
+  {
+    if (this.volumeKeysEnabled)
+    {
+      if (keyCode == 24)
+      {
+        EventEmitter listener = this.volumeListener;
+        if (listener != null) {
+          listener.emit("up");
+        }
+        return true;
+      }
+      if (keyCode == 25)
+      {
+        EventEmitter listener = this.volumeListener;
+        if (listener != null) {
+          listener.emit("down");
+        }
+        return true;
+      }
+    }
+    return super.onKeyDown(keyCode, event);
+  }
+  
+  @Override
+  public final boolean onKeyUp(int keyCode, KeyEvent event)
+  {
+    if (this.volumeKeysEnabled && ((keyCode == 24) || (keyCode == 25))) {
+      return true;
+    }
+    return super.onKeyUp(keyCode, event);
+  }
+  
+  // Switches to the highest refresh rate available at the current resolution.
+  @Override
+  public final void onResume()
+  {
+    super.onResume();
+    try
+    {
+      Display display;
+      if (Build.VERSION.SDK_INT >= 30) {
+        display = getDisplay();
+      } else {
+        display = getWindowManager().getDefaultDisplay();
+      }
+      if (display != null)
+      {
+        Display.Mode currentMode = display.getMode();
+        if (currentMode != null)
+        {
+          ObjectHolder bestMode = new ObjectHolder();
+          bestMode.value = currentMode;
+          Display.Mode[] supportedModes = display.getSupportedModes();
+          NullChecks.requireValue(supportedModes, "display.supportedModes");
+          for (Display.Mode candidate : supportedModes)
+          {
+            if ((candidate.getPhysicalWidth() == currentMode.getPhysicalWidth())
+              && (candidate.getPhysicalHeight() == currentMode.getPhysicalHeight())
+              && (candidate.getRefreshRate() > ((Display.Mode) bestMode.value).getRefreshRate())) {
+              bestMode.value = candidate;
+            }
+          }
+          if (((Display.Mode) bestMode.value).getModeId() != currentMode.getModeId()) {
+            runOnUiThread(new IndexedTask(1, this, bestMode));
+          }
+        }
+      }
+    }
+    catch (Exception localException) {}
+  }
+  
+  private final native String nativeCreateGuardToken(Context context, String nonce);
+  
+  private final native String nativeGuardPayload(Context context);
+  
+  private final native String nativeRuntimeCheck(Context context);
+}

@@ -1,0 +1,34 @@
+package screenwake;
+
+import checks.NullChecks;
+
+import android.app.Activity;
+
+import com.bralevo.koala_comics.MainActivity;
+
+public final class KeepScreenOnTask
+  implements Runnable
+{
+  public final boolean keepScreenOn;
+  public final MainActivity activity;
+  
+  public KeepScreenOnTask(boolean keepScreenOn, MainActivity activity)
+  {
+    this.keepScreenOn = keepScreenOn;
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    int defaultValue = MainActivity.DEFAULT_VALUE;
+    Activity activity = this.activity;
+    NullChecks.requireParameter(activity, "this$0");
+    if (keepScreenOn)
+    {
+      activity.getWindow().addFlags(128);
+      return;
+    }
+    activity.getWindow().clearFlags(128);
+  }
+}
