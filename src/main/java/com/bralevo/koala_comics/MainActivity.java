@@ -22,6 +22,8 @@ import ranges.IntSpan;
 
 import results.CallResult;
 
+import screenwake.KeepScreenOnTask;
+
 import sequences.IterableSequence;
 
 import text.DelimitedRanges;
@@ -75,6 +77,40 @@ public final class MainActivity
   public final String configKey = "CONFIG_KEY_PLACEHOLDER";
   public boolean volumeKeysEnabled = false;
   public EventEmitter volumeListener;
+  
+  // Joins the Dart side's three channels to this activity.
+  @Override
+  public final void configureChannels()
+  {
+    this.callHandlers.put(this.appGuardChannel, (call, result) -> handleMethodCall(this, call, result));
+    this.callHandlers.put(this.readerStatusChannel, (call, result) ->
+    {
+      boolean enabled = Boolean.TRUE.equals(call.argument("enabled"));
+      if ("setKeepScreenOn".equals(call.method)) {
+        runOnUiThread(new KeepScreenOnTask(enabled, this));
+      } else if ("setVolumeKeysEnabled".equals(call.method)) {
+        this.volumeKeysEnabled = enabled;
+      } else {
+        result.notImplemented();
+        return;
+      }
+      result.success(null);
+    });
+    this.streamHandlers.put(this.volumeKeysChannel, new StreamHandler()
+    {
+      @Override
+      public void onListen(Object arguments, EventEmitter events)
+      {
+        volumeListener = events;
+      }
+      
+      @Override
+      public void onCancel(Object arguments)
+      {
+        volumeListener = null;
+      }
+    });
+  }
   
   public static void handleMethodCall(MainActivity this$0, ChannelCall call, CallResult result)
     throws NoSuchAlgorithmException

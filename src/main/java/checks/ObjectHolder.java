@@ -1,0 +1,6 @@
+package checks;
+
+public final class ObjectHolder
+{
+  public Object value;
+}

@@ -1,0 +1,11 @@
+package collections;
+
+import java.util.Collection;
+
+public final class CollectionSizes
+{
+  public static int sizeOrDefault(Iterable iterable)
+  {
+    return iterable instanceof Collection ? ((Collection) iterable).size() : 10;
+  }
+}

@@ -1,0 +1,36 @@
+package helpers;
+
+import android.view.Display;
+import android.view.WindowManager;
+
+import checks.ObjectHolder;
+
+import com.bralevo.koala_comics.MainActivity;
+
+// A task that MainActivity runs on the UI thread, chosen by index.
+public final class IndexedTask
+  implements Runnable
+{
+  public final int index;
+  public final MainActivity activity;
+  public final ObjectHolder holder;
+  
+  public IndexedTask(int index, MainActivity activity, ObjectHolder holder)
+  {
+    this.index = index;
+    this.activity = activity;
+    this.holder = holder;
+  }
+  
+  @Override
+  public final void run()
+  {
+    if (index == 1)
+    {
+      // Applies the display mode that onResume picked.
+      WindowManager.LayoutParams params = activity.getWindow().getAttributes();
+      params.preferredDisplayModeId = ((Display.Mode) holder.value).getModeId();
+      activity.getWindow().setAttributes(params);
+    }
+  }
+}
