@@ -3,7 +3,7 @@ package helpers;
 import android.view.Display;
 import android.view.WindowManager;
 
-import checks.ObjectHolder;
+import kotlin.jvm.internal.Ref;
 
 import com.bralevo.koala_comics.MainActivity;
 
@@ -13,9 +13,9 @@ public final class IndexedTask
 {
   public final int index;
   public final MainActivity activity;
-  public final ObjectHolder holder;
+  public final Ref.ObjectRef holder;
   
-  public IndexedTask(int index, MainActivity activity, ObjectHolder holder)
+  public IndexedTask(int index, MainActivity activity, Ref.ObjectRef holder)
   {
     this.index = index;
     this.activity = activity;
@@ -29,7 +29,7 @@ public final class IndexedTask
     {
       // Applies the display mode that onResume picked.
       WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-      params.preferredDisplayModeId = ((Display.Mode) holder.value).getModeId();
+      params.preferredDisplayModeId = ((Display.Mode) holder.element).getModeId();
       activity.getWindow().setAttributes(params);
     }
   }

@@ -1,6 +1,6 @@
 package screenwake;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 
@@ -23,7 +23,7 @@ public final class KeepScreenOnTask
   {
     int defaultValue = MainActivity.DEFAULT_VALUE;
     Activity activity = this.activity;
-    NullChecks.requireParameter(activity, "this$0");
+    Intrinsics.checkNotNullParameter(activity, "this$0");
     if (keepScreenOn)
     {
       activity.getWindow().addFlags(128);

@@ -3,7 +3,8 @@ package text;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-import ranges.ClosedSpan;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 // Yields the spans of the pieces between delimiters; an empty delimiter matches at every position.
 public final class RangeIterator
@@ -27,7 +28,7 @@ public final class RangeIterator
   }
   
   @Override
-  public final ClosedSpan next()
+  public final IntRange next()
   {
     if (finished) {
       throw new NoSuchElementException();
@@ -36,7 +37,7 @@ public final class RangeIterator
     int matchLength = 0;
     for (String delimiter : ranges.delimiters)
     {
-      int index = StringOps.indexOf(ranges.text, delimiter, searchFrom, ranges.ignoreCase);
+      int index = (searchFrom > ranges.text.length()) ? -1 : StringsKt.indexOf(ranges.text, delimiter, searchFrom, ranges.ignoreCase);
       if ((index != -1) && ((match == -1) || (index < match)))
       {
         match = index;
@@ -47,9 +48,9 @@ public final class RangeIterator
     if ((match == -1) || ((ranges.limit > 0) && (count >= ranges.limit)))
     {
       finished = true;
-      return new ClosedSpan(start, ranges.text.length() - 1);
+      return new IntRange(start, ranges.text.length() - 1);
     }
-    ClosedSpan piece = new ClosedSpan(start, match - 1);
+    IntRange piece = new IntRange(start, match - 1);
     start = match + matchLength;
     searchFrom = (matchLength == 0) ? start + 1 : start;
     return piece;

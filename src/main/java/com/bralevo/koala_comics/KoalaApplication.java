@@ -1,6 +1,6 @@
 package com.bralevo.koala_comics;
 
-import helpers.Texts;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 
@@ -22,7 +22,7 @@ public final class KoalaApplication extends HostApplication
   {
     super.onCreate();
     if (!nativeVerifyApp(this)) {
-      throw new SecurityException(Texts.concat("Invalid application signature: ", nativeGuardReport()));
+      throw new SecurityException(Intrinsics.stringPlus("Invalid application signature: ", nativeGuardReport()));
     }
   }
 }

@@ -2,23 +2,20 @@ package com.bralevo.koala_comics;
 
 import calls.ChannelCall;
 
-import checks.NullChecks;
-import checks.ObjectHolder;
-
-import collections.CollectionSizes;
-import collections.EmptyMapping;
-import collections.Maps;
-
 import events.EventEmitter;
 
 import helpers.IndexedTask;
 
 import host.HostActivity;
 
-import lists.ListFactory;
-
-import ranges.ClosedSpan;
-import ranges.IntSpan;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.ranges.IntRange;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import results.CallResult;
 
@@ -29,9 +26,6 @@ import sequences.IterableSequence;
 import text.DelimitedRanges;
 import text.RangeIterator;
 import text.StringOps;
-import text.TextEncoding;
-
-import tuples.KeyValue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -115,8 +109,8 @@ public final class MainActivity
   public static void handleMethodCall(MainActivity this$0, ChannelCall call, CallResult result)
     throws NoSuchAlgorithmException
   {
-    NullChecks.requireParameter(this$0, "this$0");
-    NullChecks.requireParameter(call, "call");
+    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(call, "call");
     String methodName = (String) call.method;
     if (methodName != null) {
       switch (methodName.hashCode())
@@ -155,12 +149,12 @@ public final class MainActivity
         if (url == null) {
           url = "";
         }
-        if (!StringOps.isBlank(url))
+        if (!StringsKt.isBlank(url))
         {
           try
           {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456);
-            NullChecks.requireValue(intent, "Intent(Intent.ACTION_VIE\u2026t.FLAG_ACTIVITY_NEW_TASK)");
+            Intrinsics.checkNotNullExpressionValue(intent, "Intent(Intent.ACTION_VIE\u2026t.FLAG_ACTIVITY_NEW_TASK)");
             this$0.startActivity(intent);
             opened = true;
           }
@@ -176,10 +170,10 @@ public final class MainActivity
         }
         String bodyHash = (String) call.argument("bodyHash");
         String hash = (bodyHash == null ? "" : bodyHash).toLowerCase(Locale.ROOT);
-        NullChecks.requireValue(hash, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(hash, "toLowerCase(...)");
         String payload = this$0.nativeGuardPayload(this$0);
         String[] delimiters = { "|" };
-        NullChecks.requireParameter(payload, "<this>");
+        Intrinsics.checkNotNullParameter(payload, "<this>");
         String delim = delimiters[0];
         // The native payload is a '|'-separated list of fields.
         List parts;
@@ -187,7 +181,7 @@ public final class MainActivity
         {
           DelimitedRanges delimited = StringOps.rangesDelimitedBy(payload, delimiters, false, 0);
           IterableSequence ranges = new IterableSequence(delimited);
-          ArrayList pieces = new ArrayList(CollectionSizes.sizeOrDefault(ranges));
+          ArrayList pieces = new ArrayList(CollectionsKt.collectionSizeOrDefault(ranges, 10));
           parts = pieces;
           Iterator iterator = ranges.iterator();
           while (true)
@@ -196,15 +190,15 @@ public final class MainActivity
             if (!rangeIterator.hasNext()) {
               break;
             }
-            IntSpan range = (ClosedSpan) rangeIterator.next();
-            NullChecks.requireParameter(range, "range");
-            int end = range.last + 1;
-            pieces.add(payload.subSequence(range.first, end).toString());
+            IntRange range = rangeIterator.next();
+            Intrinsics.checkNotNullParameter(range, "range");
+            int end = range.getLast() + 1;
+            pieces.add(payload.subSequence(range.getFirst(), end).toString());
           }
         }
         else
         {
-          int index = StringOps.indexOf(payload, delim, 0, false);
+          int index = StringsKt.indexOf(payload, delim, 0, false);
           if (index != -1)
           {
             ArrayList pieces = new ArrayList(10);
@@ -213,23 +207,23 @@ public final class MainActivity
             {
               pieces.add(payload.subSequence(start, index).toString());
               start = delim.length() + index;
-              index = StringOps.indexOf(payload, delim, start, false);
+              index = StringsKt.indexOf(payload, delim, start, false);
             } while (index != -1);
             pieces.add(payload.subSequence(start, payload.length()).toString());
             parts = pieces;
           }
           else
           {
-            parts = ListFactory.listOfOne(payload.toString());
+            parts = CollectionsKt.listOf(payload.toString());
           }
         }
-        Map response = EmptyMapping.instance;
+        Map response = MapsKt.emptyMap();
         if ((payload.length() != 0) && (parts.size() >= 6))
         {
           String nonce = "v1|" + String.valueOf(System.currentTimeMillis() / 1000L) + "|" + hash;
           String token = this$0.nativeCreateGuardToken(this$0, nonce);
           if (token.length() != 0) {
-            response = Maps.fromEntries(new KeyValue[] { new KeyValue("nonce", nonce), new KeyValue("token", token), new KeyValue("package", parts.get(0)), new KeyValue("cert", parts.get(1)), new KeyValue("version", parts.get(2)), new KeyValue("device", parts.get(3)), new KeyValue("installer", parts.get(4)), new KeyValue("integrity", parts.get(5)) });
+            response = MapsKt.mapOf(new Pair[] { new Pair("nonce", nonce), new Pair("token", token), new Pair("package", parts.get(0)), new Pair("cert", parts.get(1)), new Pair("version", parts.get(2)), new Pair("device", parts.get(3)), new Pair("installer", parts.get(4)), new Pair("integrity", parts.get(5)) });
           }
         }
         result.success(response);
@@ -241,9 +235,9 @@ public final class MainActivity
           break;
         }
         String packageName = this$0.getPackageName();
-        NullChecks.requireValue(packageName, "packageName");
+        Intrinsics.checkNotNullExpressionValue(packageName, "packageName");
         String packageLower = packageName.toLowerCase(Locale.ROOT);
-        NullChecks.requireValue(packageLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(packageLower, "toLowerCase(...)");
         String certHash;
         try
         {
@@ -304,14 +298,14 @@ public final class MainActivity
           }
         }
         catch (Exception e) {}
-        Charset charset = TextEncoding.DEFAULT;
+        Charset charset = Charsets.UTF_8;
         byte[] deviceBytes = (androidId + "|" + packageLower).getBytes(charset);
-        NullChecks.requireValue(deviceBytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(deviceBytes, "getBytes(...)");
         String deviceHash = sha256Hex(deviceBytes);
         byte[] integrityBytes = (packageLower + "|" + versionCode + "|" + certHash).getBytes(charset);
-        NullChecks.requireValue(integrityBytes, "getBytes(...)");
+        Intrinsics.checkNotNullExpressionValue(integrityBytes, "getBytes(...)");
         String integrityHash = sha256Hex(integrityBytes);
-        KeyValue packageEntry = new KeyValue("package", packageLower);
+        Pair packageEntry = new Pair("package", packageLower);
         String versionName;
         try
         {
@@ -324,9 +318,9 @@ public final class MainActivity
         {
           versionName = "";
         }
-        KeyValue versionNameEntry = new KeyValue("versionName", versionName);
-        KeyValue versionCodeEntry = new KeyValue("versionCode", Integer.valueOf(versionCode));
-        KeyValue certEntry = new KeyValue("cert", certHash);
+        Pair versionNameEntry = new Pair("versionName", versionName);
+        Pair versionCodeEntry = new Pair("versionCode", Integer.valueOf(versionCode));
+        Pair certEntry = new Pair("cert", certHash);
         String installer;
         try
         {
@@ -337,38 +331,38 @@ public final class MainActivity
             installingPackageName = this$0.getPackageManager().getInstallerPackageName(this$0.getPackageName());
           }
           installer = (installingPackageName == null ? "" : installingPackageName).toLowerCase(Locale.ROOT);
-          NullChecks.requireValue(installer, "toLowerCase(...)");
+          Intrinsics.checkNotNullExpressionValue(installer, "toLowerCase(...)");
         }
         catch (Exception e)
         {
           installer = "";
         }
-        KeyValue installerEntry = new KeyValue("installer", installer);
-        KeyValue deviceEntry = new KeyValue("device", deviceHash);
-        KeyValue integrityEntry = new KeyValue("integrity", integrityHash);
+        Pair installerEntry = new Pair("installer", installer);
+        Pair deviceEntry = new Pair("device", deviceHash);
+        Pair integrityEntry = new Pair("integrity", integrityHash);
         String fingerprint = Build.FINGERPRINT;
-        NullChecks.requireValue(fingerprint, "FINGERPRINT");
+        Intrinsics.checkNotNullExpressionValue(fingerprint, "FINGERPRINT");
         Locale locale = Locale.ROOT;
         String fingerprintLower = fingerprint.toLowerCase(locale);
-        NullChecks.requireValue(fingerprintLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(fingerprintLower, "toLowerCase(...)");
         String model = Build.MODEL;
-        NullChecks.requireValue(model, "MODEL");
+        Intrinsics.checkNotNullExpressionValue(model, "MODEL");
         String modelLower = model.toLowerCase(locale);
-        NullChecks.requireValue(modelLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(modelLower, "toLowerCase(...)");
         String product = Build.PRODUCT;
-        NullChecks.requireValue(product, "PRODUCT");
+        Intrinsics.checkNotNullExpressionValue(product, "PRODUCT");
         String productLower = product.toLowerCase(locale);
-        NullChecks.requireValue(productLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(productLower, "toLowerCase(...)");
         String hardware = Build.HARDWARE;
-        NullChecks.requireValue(hardware, "HARDWARE");
+        Intrinsics.checkNotNullExpressionValue(hardware, "HARDWARE");
         String hardwareLower = hardware.toLowerCase(locale);
-        NullChecks.requireValue(hardwareLower, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(hardwareLower, "toLowerCase(...)");
         // Heuristic based on well-known emulator build properties.
-        boolean isEmulator = fingerprintLower.startsWith("generic") || StringOps.contains(fingerprintLower, "emulator") || StringOps.contains(modelLower, "emulator")
-          || StringOps.contains(modelLower, "android sdk built for") || StringOps.contains(productLower, "sdk") || StringOps.contains(hardwareLower, "goldfish")
-          || StringOps.contains(hardwareLower, "ranchu");
-        KeyValue emulatorEntry = new KeyValue("isEmulator", Boolean.valueOf(isEmulator));
-        result.success(Maps.fromEntries(new KeyValue[] { packageEntry, versionNameEntry, versionCodeEntry, certEntry, installerEntry, deviceEntry, integrityEntry, emulatorEntry }));
+        boolean isEmulator = fingerprintLower.startsWith("generic") || StringsKt.contains(fingerprintLower, "emulator", false) || StringsKt.contains(modelLower, "emulator", false)
+          || StringsKt.contains(modelLower, "android sdk built for", false) || StringsKt.contains(productLower, "sdk", false) || StringsKt.contains(hardwareLower, "goldfish", false)
+          || StringsKt.contains(hardwareLower, "ranchu", false);
+        Pair emulatorEntry = new Pair("isEmulator", Boolean.valueOf(isEmulator));
+        result.success(MapsKt.mapOf(new Pair[] { packageEntry, versionNameEntry, versionCodeEntry, certEntry, installerEntry, deviceEntry, integrityEntry, emulatorEntry }));
         return;
       }
       case 900412033:
@@ -381,7 +375,7 @@ public final class MainActivity
           path = "";
         }
         boolean installed = false;
-        if (!StringOps.isBlank(path))
+        if (!StringsKt.isBlank(path))
         {
           try
           {
@@ -431,7 +425,7 @@ public final class MainActivity
       localStringBuilder.append(String.format("%02x", Arrays.copyOf(arr, 1)));
     }
     String hex = localStringBuilder.toString();
-    NullChecks.requireValue(hex, "sb.toString()");
+    Intrinsics.checkNotNullExpressionValue(hex, "sb.toString()");
     return hex;
   }
   
@@ -439,9 +433,9 @@ public final class MainActivity
     throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
   {
     MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
-    Charset localCharset = TextEncoding.DEFAULT;
+    Charset localCharset = Charsets.UTF_8;
     byte[] keyBytes = this.configKey.getBytes(localCharset);
-    NullChecks.requireValue(keyBytes, "getBytes(...)");
+    Intrinsics.checkNotNullExpressionValue(keyBytes, "getBytes(...)");
     byte[] key = localMessageDigest.digest(keyBytes);
     byte[] arrayOfByte1 = Base64.decode(iv, 0);
     byte[] arrayOfByte2 = Base64.decode(config, 0);
@@ -450,7 +444,7 @@ public final class MainActivity
     IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1);
     cipher.init(2, keySpec, localIvParameterSpec);
     byte[] plain = cipher.doFinal(arrayOfByte2);
-    NullChecks.requireValue(plain, "cipher.doFinal(data)");
+    Intrinsics.checkNotNullExpressionValue(plain, "cipher.doFinal(data)");
     return new String(plain, localCharset);
   }
   
@@ -507,19 +501,19 @@ public final class MainActivity
         Display.Mode currentMode = display.getMode();
         if (currentMode != null)
         {
-          ObjectHolder bestMode = new ObjectHolder();
-          bestMode.value = currentMode;
+          Ref.ObjectRef bestMode = new Ref.ObjectRef();
+          bestMode.element = currentMode;
           Display.Mode[] supportedModes = display.getSupportedModes();
-          NullChecks.requireValue(supportedModes, "display.supportedModes");
+          Intrinsics.checkNotNullExpressionValue(supportedModes, "display.supportedModes");
           for (Display.Mode candidate : supportedModes)
           {
             if ((candidate.getPhysicalWidth() == currentMode.getPhysicalWidth())
               && (candidate.getPhysicalHeight() == currentMode.getPhysicalHeight())
-              && (candidate.getRefreshRate() > ((Display.Mode) bestMode.value).getRefreshRate())) {
-              bestMode.value = candidate;
+              && (candidate.getRefreshRate() > ((Display.Mode) bestMode.element).getRefreshRate())) {
+              bestMode.element = candidate;
             }
           }
-          if (((Display.Mode) bestMode.value).getModeId() != currentMode.getModeId()) {
+          if (((Display.Mode) bestMode.element).getModeId() != currentMode.getModeId()) {
             runOnUiThread(new IndexedTask(1, this, bestMode));
           }
         }

@@ -1,6 +1,0 @@
-package checks;
-
-public final class ObjectHolder
-{
-  public Object value;
-}

@@ -1,9 +1,0 @@
-package text;
-
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-
-public final class TextEncoding
-{
-  public static final Charset DEFAULT = StandardCharsets.UTF_8;
-}
