@@ -2,7 +2,7 @@ package screenwake;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import android.app.Activity;
+import android.view.WindowManager;
 
 import com.bralevo.koala_comics.MainActivity;
 
@@ -21,14 +21,12 @@ public final class KeepScreenOnTask
   @Override
   public final void run()
   {
-    int defaultValue = MainActivity.DEFAULT_VALUE;
-    Activity activity = this.activity;
-    Intrinsics.checkNotNullParameter(activity, "this$0");
+    Intrinsics.checkNotNullParameter(activity, "activity");
     if (keepScreenOn)
     {
-      activity.getWindow().addFlags(128);
+      activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       return;
     }
-    activity.getWindow().clearFlags(128);
+    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
 }

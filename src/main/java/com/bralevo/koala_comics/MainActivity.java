@@ -30,6 +30,7 @@ import text.StringOps;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
@@ -48,7 +49,6 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -106,12 +106,12 @@ public final class MainActivity
     });
   }
   
-  public static void handleMethodCall(MainActivity this$0, ChannelCall call, CallResult result)
+  public static void handleMethodCall(MainActivity activity, ChannelCall call, CallResult result)
     throws NoSuchAlgorithmException
   {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
+    Intrinsics.checkNotNullParameter(activity, "activity");
     Intrinsics.checkNotNullParameter(call, "call");
-    String methodName = (String) call.method;
+    String methodName = call.method;
     if (methodName != null) {
       switch (methodName.hashCode())
       {
@@ -130,7 +130,7 @@ public final class MainActivity
         }
         try
         {
-          result.success(this$0.decryptConfig(config, iv));
+          result.success(activity.decryptConfig(config, iv));
           return;
         }
         catch (Exception e)
@@ -153,9 +153,9 @@ public final class MainActivity
         {
           try
           {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(268435456);
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Intrinsics.checkNotNullExpressionValue(intent, "Intent(Intent.ACTION_VIE\u2026t.FLAG_ACTIVITY_NEW_TASK)");
-            this$0.startActivity(intent);
+            activity.startActivity(intent);
             opened = true;
           }
           catch (Exception e) {}
@@ -171,7 +171,7 @@ public final class MainActivity
         String bodyHash = (String) call.argument("bodyHash");
         String hash = (bodyHash == null ? "" : bodyHash).toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(hash, "toLowerCase(...)");
-        String payload = this$0.nativeGuardPayload(this$0);
+        String payload = activity.nativeGuardPayload(activity);
         String[] delimiters = { "|" };
         Intrinsics.checkNotNullParameter(payload, "<this>");
         String delim = delimiters[0];
@@ -221,7 +221,7 @@ public final class MainActivity
         if ((payload.length() != 0) && (parts.size() >= 6))
         {
           String nonce = "v1|" + String.valueOf(System.currentTimeMillis() / 1000L) + "|" + hash;
-          String token = this$0.nativeCreateGuardToken(this$0, nonce);
+          String token = activity.nativeCreateGuardToken(activity, nonce);
           if (token.length() != 0) {
             response = MapsKt.mapOf(new Pair[] { new Pair("nonce", nonce), new Pair("token", token), new Pair("package", parts.get(0)), new Pair("cert", parts.get(1)), new Pair("version", parts.get(2)), new Pair("device", parts.get(3)), new Pair("installer", parts.get(4)), new Pair("integrity", parts.get(5)) });
           }
@@ -234,7 +234,7 @@ public final class MainActivity
         if (!methodName.equals("deviceInfo")) {
           break;
         }
-        String packageName = this$0.getPackageName();
+        String packageName = activity.getPackageName();
         Intrinsics.checkNotNullExpressionValue(packageName, "packageName");
         String packageLower = packageName.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(packageLower, "toLowerCase(...)");
@@ -243,9 +243,9 @@ public final class MainActivity
         {
           byte[] certBytes = null;
           Signature[] signers;
-          if (Build.VERSION.SDK_INT >= 28)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
           {
-            SigningInfo signingInfo = this$0.getPackageManager().getPackageInfo(this$0.getPackageName(), 134217728).signingInfo;
+            SigningInfo signingInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
             if (signingInfo != null) {
               signers = signingInfo.getApkContentsSigners();
             } else {
@@ -254,7 +254,7 @@ public final class MainActivity
           }
           else
           {
-            signers = this$0.getPackageManager().getPackageInfo(this$0.getPackageName(), 64).signatures;
+            signers = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
           }
           if (signers != null)
           {
@@ -281,8 +281,8 @@ public final class MainActivity
         int versionCode = 0;
         try
         {
-          PackageInfo packageInfo = this$0.getPackageManager().getPackageInfo(this$0.getPackageName(), 0);
-          if (Build.VERSION.SDK_INT >= 28) {
+          PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             versionCode = (int) packageInfo.getLongVersionCode();
           } else {
             versionCode = packageInfo.versionCode;
@@ -292,7 +292,7 @@ public final class MainActivity
         String androidId = "unknown";
         try
         {
-          String secureId = Settings.Secure.getString(this$0.getContentResolver(), "android_id");
+          String secureId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
           if (secureId != null) {
             androidId = secureId;
           }
@@ -309,7 +309,7 @@ public final class MainActivity
         String versionName;
         try
         {
-          versionName = this$0.getPackageManager().getPackageInfo(this$0.getPackageName(), 0).versionName;
+          versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
           if (versionName == null) {
             versionName = "";
           }
@@ -325,10 +325,10 @@ public final class MainActivity
         try
         {
           String installingPackageName;
-          if (Build.VERSION.SDK_INT >= 30) {
-            installingPackageName = this$0.getPackageManager().getInstallSourceInfo(this$0.getPackageName()).getInstallingPackageName();
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            installingPackageName = activity.getPackageManager().getInstallSourceInfo(activity.getPackageName()).getInstallingPackageName();
           } else {
-            installingPackageName = this$0.getPackageManager().getInstallerPackageName(this$0.getPackageName());
+            installingPackageName = activity.getPackageManager().getInstallerPackageName(activity.getPackageName());
           }
           installer = (installingPackageName == null ? "" : installingPackageName).toLowerCase(Locale.ROOT);
           Intrinsics.checkNotNullExpressionValue(installer, "toLowerCase(...)");
@@ -342,20 +342,19 @@ public final class MainActivity
         Pair integrityEntry = new Pair("integrity", integrityHash);
         String fingerprint = Build.FINGERPRINT;
         Intrinsics.checkNotNullExpressionValue(fingerprint, "FINGERPRINT");
-        Locale locale = Locale.ROOT;
-        String fingerprintLower = fingerprint.toLowerCase(locale);
+        String fingerprintLower = fingerprint.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(fingerprintLower, "toLowerCase(...)");
         String model = Build.MODEL;
         Intrinsics.checkNotNullExpressionValue(model, "MODEL");
-        String modelLower = model.toLowerCase(locale);
+        String modelLower = model.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(modelLower, "toLowerCase(...)");
         String product = Build.PRODUCT;
         Intrinsics.checkNotNullExpressionValue(product, "PRODUCT");
-        String productLower = product.toLowerCase(locale);
+        String productLower = product.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(productLower, "toLowerCase(...)");
         String hardware = Build.HARDWARE;
         Intrinsics.checkNotNullExpressionValue(hardware, "HARDWARE");
-        String hardwareLower = hardware.toLowerCase(locale);
+        String hardwareLower = hardware.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(hardwareLower, "toLowerCase(...)");
         // Heuristic based on well-known emulator build properties.
         boolean isEmulator = fingerprintLower.startsWith("generic") || StringsKt.contains(fingerprintLower, "emulator", false) || StringsKt.contains(modelLower, "emulator", false)
@@ -382,12 +381,12 @@ public final class MainActivity
             File file = new File(path);
             if (file.exists())
             {
-              Uri uri = FileProvider.getUriForFile(this$0, this$0.getPackageName() + ".fileprovider", file);
+              Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
               Intent intent = new Intent("android.intent.action.VIEW");
               intent.setDataAndType(uri, "application/vnd.android.package-archive");
-              intent.addFlags(268435456);
-              intent.addFlags(1);
-              this$0.startActivity(intent);
+              intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+              intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+              activity.startActivity(intent);
               installed = true;
             }
           }
@@ -403,7 +402,7 @@ public final class MainActivity
         if (!methodName.equals("runtimeCheck")) {
           break;
         }
-        result.success(this$0.nativeRuntimeCheck(this$0));
+        result.success(activity.nativeRuntimeCheck(activity));
         return;
       default:
         break;
@@ -416,15 +415,12 @@ public final class MainActivity
     throws NoSuchAlgorithmException
   {
     byte[] digest = MessageDigest.getInstance("SHA-256").digest(data);
-    StringBuilder localStringBuilder = new StringBuilder(digest.length * 2);
-    int j = digest.length;
-    for (int i = 0; i < j; i++)
+    StringBuilder sb = new StringBuilder(digest.length * 2);
+    for (int i = 0; i < digest.length; i++)
     {
-      Object[] arr = new Object[1];
-      arr[0] = Byte.valueOf(digest[i]);
-      localStringBuilder.append(String.format("%02x", Arrays.copyOf(arr, 1)));
+      sb.append(String.format("%02x", digest[i]));
     }
-    String hex = localStringBuilder.toString();
+    String hex = sb.toString();
     Intrinsics.checkNotNullExpressionValue(hex, "sb.toString()");
     return hex;
   }
@@ -432,20 +428,19 @@ public final class MainActivity
   public final String decryptConfig(String config, String iv)
     throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException
   {
-    MessageDigest localMessageDigest = MessageDigest.getInstance("SHA-256");
-    Charset localCharset = Charsets.UTF_8;
-    byte[] keyBytes = this.configKey.getBytes(localCharset);
+    MessageDigest digest = MessageDigest.getInstance("SHA-256");
+    Charset charset = Charsets.UTF_8;
+    byte[] keyBytes = this.configKey.getBytes(charset);
     Intrinsics.checkNotNullExpressionValue(keyBytes, "getBytes(...)");
-    byte[] key = localMessageDigest.digest(keyBytes);
-    byte[] arrayOfByte1 = Base64.decode(iv, 0);
-    byte[] arrayOfByte2 = Base64.decode(config, 0);
+    byte[] key = digest.digest(keyBytes);
+    byte[] ivBytes = Base64.decode(iv, Base64.DEFAULT);
+    byte[] data = Base64.decode(config, Base64.DEFAULT);
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
-    IvParameterSpec localIvParameterSpec = new IvParameterSpec(arrayOfByte1);
-    cipher.init(2, keySpec, localIvParameterSpec);
-    byte[] plain = cipher.doFinal(arrayOfByte2);
+    cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(ivBytes));
+    byte[] plain = cipher.doFinal(data);
     Intrinsics.checkNotNullExpressionValue(plain, "cipher.doFinal(data)");
-    return new String(plain, localCharset);
+    return new String(plain, charset);
   }
   
   // While enabled, the volume keys are forwarded to the reader instead of changing the volume.
@@ -454,7 +449,7 @@ public final class MainActivity
   {
     if (this.volumeKeysEnabled)
     {
-      if (keyCode == 24)
+      if (keyCode == KeyEvent.KEYCODE_VOLUME_UP)
       {
         EventEmitter listener = this.volumeListener;
         if (listener != null) {
@@ -462,7 +457,7 @@ public final class MainActivity
         }
         return true;
       }
-      if (keyCode == 25)
+      if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
       {
         EventEmitter listener = this.volumeListener;
         if (listener != null) {
@@ -477,7 +472,7 @@ public final class MainActivity
   @Override
   public final boolean onKeyUp(int keyCode, KeyEvent event)
   {
-    if (this.volumeKeysEnabled && ((keyCode == 24) || (keyCode == 25))) {
+    if (this.volumeKeysEnabled && ((keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))) {
       return true;
     }
     return super.onKeyUp(keyCode, event);
@@ -491,7 +486,7 @@ public final class MainActivity
     try
     {
       Display display;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         display = getDisplay();
       } else {
         display = getWindowManager().getDefaultDisplay();
@@ -519,7 +514,7 @@ public final class MainActivity
         }
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   private final native String nativeCreateGuardToken(Context context, String nonce);

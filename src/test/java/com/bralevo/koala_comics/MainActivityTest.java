@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.Display;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import calls.ChannelCall;
 
@@ -107,8 +108,8 @@ public class MainActivityTest
     byte[] iv = new byte[16];
     Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-    String config = Base64.encodeToString(cipher.doFinal("{\"a\":1}".getBytes(StandardCharsets.UTF_8)), 0);
-    assertEquals("{\"a\":1}", call("koala_comics/app_guard", "decryptConfig", "config", config, "iv", Base64.encodeToString(iv, 0)));
+    String config = Base64.encodeToString(cipher.doFinal("{\"a\":1}".getBytes(StandardCharsets.UTF_8)), Base64.DEFAULT);
+    assertEquals("{\"a\":1}", call("koala_comics/app_guard", "decryptConfig", "config", config, "iv", Base64.encodeToString(iv, Base64.DEFAULT)));
     assertEquals("error decrypt_failed", call("koala_comics/app_guard", "decryptConfig", "config", "bad", "iv", "bad"));
   }
   
@@ -168,9 +169,9 @@ public class MainActivityTest
   public void setKeepScreenOnSetsAndClearsTheWindowFlag() throws Exception
   {
     assertNull(call("koala_comics/reader_status", "setKeepScreenOn", "enabled", true));
-    assertTrue((activity.getWindow().getAttributes().flags & 128) != 0);
+    assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     assertNull(call("koala_comics/reader_status", "setKeepScreenOn", "enabled", false));
-    assertEquals(0, activity.getWindow().getAttributes().flags & 128);
+    assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
   }
   
   @Test
@@ -179,11 +180,11 @@ public class MainActivityTest
     List events = new ArrayList();
     assertNull(call("koala_comics/reader_status", "setVolumeKeysEnabled", "enabled", false));
     activity.streamHandlers.get("koala_comics/volume_keys").onListen(null, events::add);
-    assertFalse(activity.onKeyDown(24, new KeyEvent(KeyEvent.ACTION_DOWN, 24)));
+    assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
     assertNull(call("koala_comics/reader_status", "setVolumeKeysEnabled", "enabled", true));
-    assertTrue(activity.onKeyDown(24, new KeyEvent(KeyEvent.ACTION_DOWN, 24)));
-    assertTrue(activity.onKeyDown(25, new KeyEvent(KeyEvent.ACTION_DOWN, 25)));
-    assertTrue(activity.onKeyUp(25, new KeyEvent(KeyEvent.ACTION_UP, 25)));
+    assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+    assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN)));
     assertEquals("[up, down]", events.toString());
     activity.streamHandlers.get("koala_comics/volume_keys").onCancel(null);
     assertNull(activity.volumeListener);
